@@ -1,0 +1,8 @@
+// Stand-in for the server API (not the real one): only what GracePlugin and the console server call.
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface Projectile extends Entity {
+    ProjectileSource getShooter();
+}

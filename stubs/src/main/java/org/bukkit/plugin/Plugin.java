@@ -1,0 +1,6 @@
+// Stand-in for the server API (not the real one): only what GracePlugin and the console server call.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the server API (not the real one): only what GracePlugin and the console server call.
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}
