@@ -155,6 +155,16 @@ public List<String> onTabComplete(CommandSender sender, Command cmd, String alia
                 // Just placeholder - no suggestions
                 completions.add("<region_name>");
             }
+            default -> {
+                // Shorthand region flag command: /grace region_name flag value. Matching is
+                // case-sensitive here, so it is only suggested when the region name is typed
+                // exactly as stored.
+                if (getRegionNames().contains(args[0]) && sender.hasPermission("grace.flags")) {
+                    completions = GracePlugin.FLAG_NAMES.stream()
+                        .filter(s -> s.startsWith(input))
+                        .collect(Collectors.toList());
+                }
+            }
         }
     }
     
@@ -184,10 +194,8 @@ public List<String> onTabComplete(CommandSender sender, Command cmd, String alia
         if (!subCommand.equals("flag") && !subCommand.equals("setflag") && 
             !subCommand.equals("start") && !subCommand.equals("extend") && !subCommand.equals("reduce")) {
             String regionName = args[0];
-            // Matching is case-sensitive here, unlike the second-argument filter, so the shorthand
-            // is only suggested when the region name is typed exactly as stored.
             if (getRegionNames().contains(regionName) && sender.hasPermission("grace.flags")) {
-                completions = GracePlugin.FLAG_NAMES.stream()
+                completions = Arrays.asList("true", "false").stream()
                     .filter(s -> s.startsWith(input))
                     .collect(Collectors.toList());
             }
@@ -203,16 +211,6 @@ public List<String> onTabComplete(CommandSender sender, Command cmd, String alia
             completions = Arrays.asList("true", "false").stream()
                 .filter(s -> s.startsWith(input))
                 .collect(Collectors.toList());
-        }
-        
-        // Shorthand region flag command: /grace region_name flag value
-        if (!subCommand.equals("setflag")) {
-            String regionName = args[0];
-            if (getRegionNames().contains(regionName) && sender.hasPermission("grace.flags")) {
-                completions = Arrays.asList("true", "false").stream()
-                    .filter(s -> s.startsWith(input))
-                    .collect(Collectors.toList());
-            }
         }
     }
     

@@ -145,6 +145,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
 	public void onEnable() {
 		saveDefaultConfig();
 		loadConfig();
+		loadPerPlayerGraceData();
 		loadGraceYml();
 		// Default flags must be loaded before global flags, because loadGlobalFlags fills gaps
 		// from defaultFlagValues.
@@ -374,9 +375,9 @@ public class GracePlugin extends JavaPlugin implements Listener {
 	}
 
 	/**
-	 * reloadConfig discards unsaved in-memory config changes, such as per-player and extra-life
-	 * data. That data is saved only in onDisable, so a reload between disables loses whatever
-	 * changed since the last save.
+	 * reloadConfig discards unsaved in-memory config changes. Per-player grace and extra-life data
+	 * are saved only in onDisable, so they are read back in onEnable and not here: a reload keeps
+	 * the ones that are running.
 	 */
 	public void loadConfig() {
 		reloadConfig();
@@ -398,8 +399,6 @@ public class GracePlugin extends JavaPlugin implements Listener {
 		deathbanIP = config.getBoolean("deathban.ban-ip", false);
 		deathbanIgnorePermission = config.getBoolean("deathban.ignore-permission", false);
 
-		// This reloads both the per-player grace end times and the extra-life usage from config.
-		loadPerPlayerGraceData();
 		loadSounds();
 		loadWarningIntervals();
 		loadWorldFlagDefaults();
@@ -777,7 +776,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
 	@EventHandler
 	public void onPlayerJoin(PlayerJoinEvent event) {
 		Player player = event.getPlayer();
-		handleFlight(player);
+		handleFlight(player, player.getLocation());
 
 		// A personal grace starts only for players with no entry. Players whose grace is still
 		// running, including ones restored from config after a restart, keep their original end
@@ -825,7 +824,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
 				&& event.getFrom().getBlockY() == event.getTo().getBlockY()
 				&& event.getFrom().getBlockZ() == event.getTo().getBlockZ())
 			return;
-		handleFlight(event.getPlayer());
+		handleFlight(event.getPlayer(), event.getTo());
 	}
 
 	/**
@@ -1037,10 +1036,10 @@ public class GracePlugin extends JavaPlugin implements Listener {
 	 * Creative and spectator players keep their own flight. Flight is only changed when it differs
 	 * from the flag, and a player mid-air is grounded when flight is revoked.
 	 */
-	private void handleFlight(Player player) {
+	private void handleFlight(Player player, Location loc) {
 		if (player.getGameMode() == GameMode.CREATIVE || player.getGameMode() == GameMode.SPECTATOR)
 			return;
-		boolean canFly = isFlagEnabled(player.getLocation(), "allow-flight");
+		boolean canFly = isFlagEnabled(loc, "allow-flight");
 		if (canFly != player.getAllowFlight()) {
 			player.setAllowFlight(canFly);
 			if (!canFly && player.isFlying())
