@@ -67,7 +67,7 @@ class GraceCommandsTest {
             assertTrue(c.send("show Alice").matches("(?s).*boss bar: Grace Period Ends In: \\d second\\(s\\), progress 0\\.\\d+.*"));
             has(c.waitFor("[Broadcast] Grace period has ended! PVP is now enabled."),
                     "[Alice] title: Grace Period Ended! | PVP is now enabled!", "[Alice] sound: ENTITY_ENDER_DRAGON_GROWL");
-            has(c.read("config.yml"), "grace-active: false");
+            has(c.send("grace status") + c.read("config.yml"), "Status: INACTIVE", "grace-active: false");
         }
     }
 

@@ -45,7 +45,7 @@ class PlaceholdersTest {
         try (Console c = new Console(dir, "config.yml", WORLD + "per-player-grace-enabled: true\nper-player-grace-duration: 100\n")) {
             String out = c.send("join Alice", "papi parse Alice %grace_player_remaining% %grace_player_remaining_formatted% "
                     + "%grace_player_remaining_short%");
-            assertTrue(out.contains("99 1 minute(s) and 39 second(s) 01:39") || out.contains("100 1 minute(s) and 40 second(s) 01:40"), out);
+            assertTrue(out.matches("(?s).*\n(99|100) 1 minute\\(s\\) and (39|40) second\\(s\\) 01:(39|40)\n"), out);
         }
     }
 }

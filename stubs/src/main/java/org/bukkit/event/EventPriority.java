@@ -1,7 +1,7 @@
 // Stand-in for the server API (not the real one): only what GracePlugin and the console server call.
 package org.bukkit.event;
 
-/** Handlers run from LOWEST to MONITOR. */
+/** Handlers run in this order. */
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    NORMAL, HIGH
 }

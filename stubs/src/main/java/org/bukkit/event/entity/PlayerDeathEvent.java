@@ -52,10 +52,6 @@ public class PlayerDeathEvent extends EntityEvent {
         this.keepLevel = keepLevel;
     }
 
-    public int getDroppedExp() {
-        return droppedExp;
-    }
-
     public void setDroppedExp(int exp) {
         droppedExp = exp;
     }
