@@ -342,10 +342,10 @@ public class StandInServer implements Server {
     }
 
     private StandInPlayer player(String name) {
-        StandInPlayer p = players.get(name);
-        if (p == null || !p.online)
+        Player p = getPlayerExact(name);
+        if (p == null)
             throw new IllegalArgumentException("No player named " + name + " is online");
-        return p;
+        return (StandInPlayer) p;
     }
 
     private StandInPlayer alive(String name) {
@@ -388,7 +388,7 @@ public class StandInServer implements Server {
     }
 
     private void join(String name, String worldName) {
-        if (players.containsKey(name) && players.get(name).online)
+        if (getPlayerExact(name) != null)
             throw new IllegalArgumentException(name + " is already online");
         StandInPlayer p = new StandInPlayer(this, name, world(worldName).getSpawnLocation(), nextPort++);
         if (banLists.get(BanList.Type.NAME).isBanned(name)
