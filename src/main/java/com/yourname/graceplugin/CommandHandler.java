@@ -403,11 +403,11 @@ private List<String> getRegionNames() {
             return;
         }
         
-        plugin.setGracePaused(true);
         // The pause stores the remaining time, not the end time. Resume rebuilds the end time from
-        // this value, so the clock stops while paused. It must be taken before the timer is
-        // cancelled and before anything else changes getGraceEndTime.
+        // this value, so the clock stops while paused. It must be taken before the pause is set,
+        // because while paused getGraceEndTime is read from this value.
         plugin.setGracePausedTime(plugin.getGraceEndTime() - System.currentTimeMillis());
+        plugin.setGracePaused(true);
         plugin.cancelGraceTimer();
         
         Bukkit.broadcastMessage(ChatColor.GOLD + "Grace period has been paused!");

@@ -314,7 +314,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
 		// The timer is cancelled before the state is saved. The end time is written only while
 		// grace is active, so a stopped grace never reloads with a stale timestamp.
 		cancelGraceTimer();
-		config.set("grace-end-time", graceActive ? graceEndTime : 0L);
+		config.set("grace-end-time", graceActive ? getGraceEndTime() : 0L);
 		config.set("grace-active", graceActive);
 		savePerPlayerGraceData();
 		saveExtraLifeData();
@@ -492,7 +492,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
 	public boolean isGraceActiveForWorld(World world) {
 		if (!graceActive)
 			return false;
-		if (System.currentTimeMillis() > graceEndTime)
+		if (System.currentTimeMillis() > getGraceEndTime())
 			return false;
 		return isGraceEnabledForWorld(world.getName());
 	}
@@ -788,7 +788,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
 
 		if (!perPlayerGraceEnabled && !graceStartsFromJoin) {
 			if (isGraceActiveForWorld(player.getWorld())) {
-				long remaining = (graceEndTime - System.currentTimeMillis()) / 1000;
+				long remaining = (getGraceEndTime() - System.currentTimeMillis()) / 1000;
 				if (remaining > 0)
 					player.sendMessage(ChatColor.GOLD + "Grace period is active! Time remaining: " + formatTime(remaining));
 			}
@@ -1061,14 +1061,6 @@ public class GracePlugin extends JavaPlugin implements Listener {
 		config.set("grace-end-time", graceEndTime);
 		config.set("grace-active", graceActive);
 		saveConfig();
-		if (bossBar != null)
-			bossBar.removeAll();
-		// The boss bar is recreated on every start. Players who join later are added in
-		// onPlayerJoin only while the bar exists.
-		bossBar = Bukkit.createBossBar(getBossBarTitle(), BarColor.RED, BarStyle.SOLID);
-		for (Player p : Bukkit.getOnlinePlayers())
-			bossBar.addPlayer(p);
-		bossBar.setProgress(1.0);
 	}
 
 	public void stopGracePeriod() {
@@ -1088,14 +1080,18 @@ public class GracePlugin extends JavaPlugin implements Listener {
 
 	/**
 	 * This is a no-op unless global grace is active. The total duration grows along with the end
-	 * time so that the bar's ratio stays consistent.
+	 * time so that the bar's ratio stays consistent. While paused the stored time left grows
+	 * instead, and resume goes on from it.
 	 */
 	public void extendGracePeriod(long additionalSeconds) {
 		if (!graceActive)
 			return;
-		graceEndTime += additionalSeconds * 1000;
+		if (gracePaused)
+			gracePausedTime += additionalSeconds * 1000;
+		else
+			graceEndTime += additionalSeconds * 1000;
 		graceDurationSeconds += additionalSeconds;
-		config.set("grace-end-time", graceEndTime);
+		config.set("grace-end-time", getGraceEndTime());
 		saveConfig();
 	}
 
@@ -1103,11 +1099,13 @@ public class GracePlugin extends JavaPlugin implements Listener {
 		if (!graceActive)
 			return;
 		// If the new end is at or before now, grace ends at once with the full end broadcast.
-		// Otherwise only the end time is moved and saved.
-		long newEndTime = graceEndTime - (reduceSeconds * 1000);
+		// Otherwise only the end time (while paused, the stored time left) is moved and saved.
+		long newEndTime = getGraceEndTime() - (reduceSeconds * 1000);
 		if (newEndTime <= System.currentTimeMillis())
 			endGracePeriod();
 		else {
+			if (gracePaused)
+				gracePausedTime -= reduceSeconds * 1000;
 			graceEndTime = newEndTime;
 			config.set("grace-end-time", graceEndTime);
 			saveConfig();
@@ -1121,12 +1119,18 @@ public class GracePlugin extends JavaPlugin implements Listener {
 	 */
 	public void startGraceTimer() {
 		cancelGraceTimer();
+		// The boss bar is recreated whenever the timer starts (start, resume, a grace restored on
+		// enable), as cancelGraceTimer removes it. Players who join later are added in
+		// onPlayerJoin only while the bar exists.
+		bossBar = Bukkit.createBossBar(getBossBarTitle(), BarColor.RED, BarStyle.SOLID);
+		for (Player p : Bukkit.getOnlinePlayers())
+			bossBar.addPlayer(p);
+		bossBar.setProgress(1.0);
 		graceTimer = new BukkitRunnable() {
 			@Override
 			public void run() {
-				// While paused the timer still ticks but does nothing. graceEndTime keeps pointing
-				// at wall-clock time, so any pause compensation has to move the end time through
-				// setGraceEndTime.
+				// Pause cancels this timer and resume starts a new one, so a paused tick does
+				// nothing.
 				if (gracePaused)
 					return;
 				long timeLeft = (graceEndTime - System.currentTimeMillis()) / 1000;
@@ -1172,7 +1176,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
 		if (perPlayerGraceEnabled || graceStartsFromJoin) {
 			return ChatColor.RED + "Per-Player Grace Active";
 		} else {
-			long timeLeft = (graceEndTime - System.currentTimeMillis()) / 1000;
+			long timeLeft = (getGraceEndTime() - System.currentTimeMillis()) / 1000;
 			if (graceActive && timeLeft > 0)
 				return ChatColor.RED + "Grace Period Ends In: " + formatTime(timeLeft);
 			return ChatColor.RED + "Grace Period Active";
@@ -1197,6 +1201,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
 	private void endGracePeriod() {
 		graceActive = false;
 		graceEndTime = 0;
+		gracePaused = false;
 		cancelGraceTimer();
 		for (Player p : Bukkit.getOnlinePlayers()) {
 			p.sendTitle(graceEndTitle, graceEndSubtitle, 10, 70, 20);
@@ -1251,8 +1256,12 @@ public class GracePlugin extends JavaPlugin implements Listener {
 		return gracePaused;
 	}
 
+	/**
+	 * While paused the clock stands still, so the end time reads as now plus the time left stored
+	 * at pause.
+	 */
 	public long getGraceEndTime() {
-		return graceEndTime;
+		return gracePaused ? System.currentTimeMillis() + gracePausedTime : graceEndTime;
 	}
 
 	public long getGraceDurationSeconds() {

@@ -41,8 +41,9 @@ class GraceCommandsTest {
     @Test
     void startBroadcastsPlaysSoundAndShowsBossBar() throws Exception {
         try (Console c = new Console(dir)) {
-            has(c.send("join Alice", "grace start 30", "show Alice"), "[Broadcast] Grace period started for 30 second(s)!",
-                    "[Alice] sound: ENTITY_PLAYER_LEVELUP", "Alice boss bar: Grace Period Ends In: 29 second(s), progress 1.0");
+            String out = has(c.send("join Alice", "grace start 30", "show Alice"), "[Broadcast] Grace period started for 30 second(s)!",
+                    "[Alice] sound: ENTITY_PLAYER_LEVELUP");
+            assertTrue(out.matches("(?s).*Alice boss bar: Grace Period Ends In: (29|30) second\\(s\\), progress 1\\.0.*"), out);
             has(c.read("config.yml"), "grace-active: true");
         }
     }
@@ -85,13 +86,15 @@ class GraceCommandsTest {
     void pauseStopsTheClockAndResumeGoesOn() throws Exception {
         try (Console c = new Console(dir)) {
             has(c.send("grace resume"), "Grace period is not currently active!");
-            c.send("grace start 60");
+            c.send("join Alice", "join Bob", "grace start 3");
             has(c.send("grace resume"), "Grace period is not paused!");
             has(c.send("grace pause"), "[Broadcast] Grace period has been paused!");
             has(c.send("grace pause"), "Grace period is already paused!");
-            has(c.send("grace status"), "Currently PAUSED");
-            Thread.sleep(1500);
-            has(c.send("grace resume", "grace status"), "Grace period resumed successfully.", "Time Remaining: 59 second(s)");
+            Thread.sleep(3500);
+            has(c.send("grace status", "hit Alice Bob"), "Time Remaining: 2 second(s)", "Currently PAUSED",
+                    "[Alice] PVP is disabled during grace period!", "EntityDamageByEntityEvent: cancelled");
+            has(c.send("grace extend 60", "grace resume", "grace status", "show Alice"), "Grace period resumed successfully.",
+                    "Time Remaining: 1 minute(s) and 2 second(s)", "Alice boss bar: Grace Period Ends In: 1 minute(s) and 2 second(s)");
         }
     }
 
