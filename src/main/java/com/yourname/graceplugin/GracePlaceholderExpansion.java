@@ -88,8 +88,8 @@ public class GracePlaceholderExpansion extends PlaceholderExpansion {
             return String.format("%02d:%02d", minutes, seconds);
         }
 
-        // Baki placeholder grobale player-e depend kore
-        if (player == null) return null;
+        // Baki placeholder grobale player-e depend kore, global flag_ chara
+        if (player == null && !params.startsWith("flag_")) return null;
 
         // player ghurodhouro active ki report korbe
         if (params.equalsIgnoreCase("player_active")) {

@@ -896,12 +896,6 @@ public class GracePlugin extends JavaPlugin implements Listener {
 			new BukkitRunnable() {
 				@Override
 				public void run() {
-					// IP Ban via Bukkit's banlist
-					if (deathbanIP && playerIP != null) {
-						Bukkit.getBanList(BanList.Type.IP).addBan(playerIP, deathbanReason, null, null);
-					}
-
-					// Name ban via Bukkit's banlist
 					Date unbanDate = null;
 					// A ban-time of zero or less passes a null expiry, which makes the ban
 					// permanent. Seconds are turned into milliseconds. For example, 2629800 s is
@@ -910,6 +904,12 @@ public class GracePlugin extends JavaPlugin implements Listener {
 						unbanDate = new Date(System.currentTimeMillis() + (deathbanTime * 1000L));
 					}
 
+					// IP Ban via Bukkit's banlist
+					if (deathbanIP && playerIP != null) {
+						Bukkit.getBanList(BanList.Type.IP).addBan(playerIP, deathbanReason, unbanDate, null);
+					}
+
+					// Name ban via Bukkit's banlist
 					Bukkit.getBanList(BanList.Type.NAME).addBan(playerName, deathbanReason, unbanDate, null);
 
 					// Handle spectator mode or kick
@@ -1144,15 +1144,20 @@ public class GracePlugin extends JavaPlugin implements Listener {
 					cancel();
 					return;
 				}
+				boolean warned = false;
 				for (Map.Entry<Long, String> entry : warningIntervals.entrySet()) {
 					long warnTime = entry.getKey();
 					// A warning fires once, when the remaining time first drops to or below its
 					// threshold. warningsSent is cleared only in startGracePeriod, so an extend
-					// does not re-arm warnings that have already fired.
+					// does not re-arm warnings that have already fired. Thresholds crossed in the
+					// same tick (a start shorter than several of them) give one broadcast.
 					if (timeLeft <= warnTime && !warningsSent.contains(warnTime)) {
-						String msg = entry.getValue().replace("%time%", formatTime(timeLeft));
-						Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', msg));
-						playSoundAll(soundWarning);
+						if (!warned) {
+							String msg = entry.getValue().replace("%time%", formatTime(timeLeft));
+							Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', msg));
+							playSoundAll(soundWarning);
+						}
+						warned = true;
 						warningsSent.add(warnTime);
 					}
 				}

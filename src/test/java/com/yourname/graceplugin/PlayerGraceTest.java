@@ -86,6 +86,12 @@ class PlayerGraceTest {
             c.waitFor("[Bob] kicked: You have been eliminated!");
             has(c.send("join Bob"), "Bob was refused");
         }
+        try (Console c = new Console(new File(dir, "ip"), "config.yml", WORLD + "deathban:\n  ban-delay: 1\n  ban-time: 3600\n  ban-ip: true\n")) {
+            c.send("grace start 600", "join Bob", "damage Bob 100");
+            c.waitFor("Bob was deathbanned");
+            String bans = has(c.send("banlist"), "IP ban 127.0.0.1: You have been eliminated!, expires");
+            assertFalse(bans.contains("never"), bans);
+        }
     }
 
     @Test
