@@ -17,7 +17,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 public class CommandHandler implements CommandExecutor, TabCompleter {
 
@@ -511,8 +510,8 @@ private List<String> getRegionNames() {
         }
         
         // Give the tools
-        player.getInventory().addItem(new ItemStack[]{plugin.getWoodenPickaxe().clone()});
-        player.getInventory().addItem(new ItemStack[]{plugin.getWoodenShovel().clone()});
+        player.getInventory().addItem(plugin.getWoodenPickaxe().clone());
+        player.getInventory().addItem(plugin.getWoodenShovel().clone());
         
         player.sendMessage(ChatColor.GREEN + "You have been given the Grace region selection tools.");
         player.sendMessage(ChatColor.YELLOW + "Right-click with the pickaxe to select corner 1.");
@@ -579,7 +578,7 @@ private List<String> getRegionNames() {
         
         // A selection holds two slots, one per tool. Either slot can be null until both corners
         // have been clicked.
-        Location[] corners = (Location[]) plugin.getRegionSelections().get(uuid);
+        Location[] corners = plugin.getRegionSelections().get(uuid);
         
         if (corners == null || 
             corners[0] == null || 
