@@ -420,9 +420,6 @@ private List<String> getRegionNames() {
         }
         
         if (!plugin.isGraceActive()) {
-            // Stored as milliseconds because getGraceEndTime is an epoch-millisecond value; a
-            // pause with 90 s left stores 90000. getOrDefault(flag, true) shows a flag absent from
-            // the map reads as enabled, so a missing entry never reads as a disabled flag.
             sender.sendMessage(ChatColor.RED + "Grace period is not currently active!");
             return;
         }
